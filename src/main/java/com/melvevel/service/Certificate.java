@@ -1,6 +1,6 @@
 package com.melvevel.service;
 
-import com.melvevel.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import com.melvevel.security.helper.cms.CertUtil;
 
 import java.io.Serializable;

@@ -1,15 +1,15 @@
 package com.melvevel.security.helper.cms;
 
-import com.melvevel.bouncycastle.asn1.ASN1Object;
-import com.melvevel.bouncycastle.asn1.ASN1OctetString;
-import com.melvevel.bouncycastle.asn1.ASN1StreamParser;
-import com.melvevel.bouncycastle.asn1.DEROctetString;
-import com.melvevel.bouncycastle.asn1.x509.GeneralName;
-import com.melvevel.bouncycastle.asn1.x509.GeneralNames;
-import com.melvevel.bouncycastle.asn1.x509.X509Name;
-import com.melvevel.bouncycastle.cms.CMSSignedData;
-import com.melvevel.bouncycastle.jce.PrincipalUtil;
-import com.melvevel.bouncycastle.jce.X509Principal;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1StreamParser;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.jce.PrincipalUtil;
+import org.bouncycastle.jce.X509Principal;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -26,6 +26,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+
+import lombok.SneakyThrows;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -165,6 +167,7 @@ public class CertUtil {
 		
 	}
     
+    @SneakyThrows
     public static String getCommonName(X509Certificate cert) {
             String commonName = null;
             X509Principal principal = PrincipalUtil.getSubjectX509Principal(cert);

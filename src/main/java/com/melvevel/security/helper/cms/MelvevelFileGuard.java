@@ -1,6 +1,6 @@
 package com.melvevel.security.helper.cms;
 
-import com.melvevel.commons.codec.binary.Hex;
+import org.apache.commons.codec.binary.Hex;
 import com.melvevel.io.util.IOUtils;
 import com.melvevel.mpki.MCrypto;
 

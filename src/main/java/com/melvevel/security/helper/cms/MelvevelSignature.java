@@ -1,6 +1,6 @@
 package com.melvevel.security.helper.cms;
 
-import com.melvevel.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 public class MelvevelSignature {
 
@@ -38,7 +38,7 @@ public class MelvevelSignature {
 
         byte[] b = new byte[dataLength];
         System.arraycopy(reverseEncoded, header.length + 2, b, 0, dataLength);
-        byte[] decoded = com.melvevel.bouncycastle.util.encoders.Base64.decode(b);
+        byte[] decoded = org.bouncycastle.util.encoders.Base64.decode(b);
         MelvevelSignature signatrue = new MelvevelSignature();
         signatrue.dataLength = (short) decoded.length;
         signatrue.data = decoded;

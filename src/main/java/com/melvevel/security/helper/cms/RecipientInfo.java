@@ -1,10 +1,12 @@
 package com.melvevel.security.helper.cms;
 
-import com.melvevel.bouncycastle.asn1.ASN1InputStream;
-import com.melvevel.bouncycastle.asn1.ASN1Sequence;
-import com.melvevel.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.X509Name;
 
 import java.math.BigInteger;
+
+import lombok.SneakyThrows;
 
 public class RecipientInfo {
 
@@ -35,6 +37,7 @@ public class RecipientInfo {
         this.serialNumber = serialNumber;
     }
 
+    @SneakyThrows
     public String getIssuerAsString() {
         ASN1InputStream asn1InputStream = new ASN1InputStream(issuerBytes);
         ASN1Sequence asn1Sequence = (ASN1Sequence) asn1InputStream.readObject();

@@ -1,14 +1,17 @@
 package com.melvevel.security.helper.cms;
 
-import com.melvevel.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.x509.DigestInfo;
 import com.melvevel.mpki.MCrypto;
 import com.melvevel.mpki.MCryptoException;
 
 import java.security.MessageDigest;
 import java.security.interfaces.RSAPublicKey;
 
+import lombok.SneakyThrows;
+
 public class ShortSignedData {
 
+	@SneakyThrows
 	public static int digestInfoLength(String algorithm) {
 		byte[] digestBytes = null;
 		if (algorithm.equals("SHA1")) {

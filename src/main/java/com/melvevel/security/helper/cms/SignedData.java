@@ -1,17 +1,24 @@
 package com.melvevel.security.helper.cms;
 
-import com.melvevel.bouncycastle.asn1.ASN1ObjectIdentifier;
-import com.melvevel.bouncycastle.asn1.DERNull;
-import com.melvevel.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import com.melvevel.bouncycastle.cms.CMSException;
-import com.melvevel.bouncycastle.cms.CMSProcessableByteArray;
-import com.melvevel.bouncycastle.cms.CMSSignedData;
-import com.melvevel.bouncycastle.cms.CMSSignedDataGenerator;
-import com.melvevel.bouncycastle.cms.CMSSignedDataParser;
-import com.melvevel.bouncycastle.cms.CMSTypedStream;
-import com.melvevel.bouncycastle.cms.SignerInformation;
-import com.melvevel.bouncycastle.cms.SignerInformationStore;
-import com.melvevel.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSSignedDataParser;
+import org.bouncycastle.cms.CMSTypedStream;
+import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.encoders.Hex;
 import com.melvevel.mpki.DigestSignature;
 import com.melvevel.mpki.MCrypto;
 
@@ -23,8 +30,11 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.Provider;
+import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
@@ -43,6 +53,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.crypto.Cipher;
 
 import lombok.SneakyThrows;
 
@@ -359,12 +371,21 @@ public class SignedData {
         SignerInformation sigInfo = getSignerInformation(signature, certificate);
         if(null != sigInfo) {
             byte[] signedBytes = sigInfo.getSignature();
-            return sigInfo.verifyDigest(digestBytes, certificate.getPublicKey(), signedBytes, Security.getProvider("BC"));
+            return verifyDigest(digestBytes, certificate.getPublicKey(), signedBytes, Security.getProvider("BC"));
         } else {
             return false;
         }
     }
     
+    //whether the signature value, opened with the public key (RSA, PKCS#1), holds a DigestInfo of the digest
+    @SneakyThrows
+    private static boolean verifyDigest(byte[] digest, PublicKey key, byte[] signature, Provider provider) {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", provider);
+        cipher.init(Cipher.DECRYPT_MODE, key);
+        DigestInfo digestInfo = DigestInfo.getInstance(ASN1Object.fromByteArray(cipher.doFinal(signature)));
+        return Arrays.equals(digest, digestInfo.getDigest());
+    }
+
     //the content digest is actually calculated on the DER encoding of the signed attributes rather than the content itself
     public boolean contentDigestEquals(byte[] signature, X509Certificate certificate, byte[] digestBytes){
         InputStream sigStream = new ByteArrayInputStream(signature);
@@ -611,7 +632,19 @@ public class SignedData {
         
         
         CMSSignedDataGenerator  sgen = new CMSSignedDataGenerator();
-        sgen.addSigner(digestData,sig, cert, getDigestAlgorithmOID(digestName) );        
+        ContentSigner signer = new ContentSigner() {
+            public AlgorithmIdentifier getAlgorithmIdentifier() {
+                return new DefaultSignatureAlgorithmIdentifierFinder().find(digestName + "withRSA");
+            }
+            public OutputStream getOutputStream() {
+                return new ByteArrayOutputStream();
+            }
+            public byte[] getSignature() {
+                return sig;
+            }
+        };
+        sgen.addSignerInfoGenerator(new SignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(PROVIDER_NAME).build())
+                .setDirectSignature(true).build(signer, new JcaX509CertificateHolder(cert)));
 
         sgen.addCertificatesAndCRLs(certStore);
         

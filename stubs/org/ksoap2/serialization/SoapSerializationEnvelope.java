@@ -1,0 +1,15 @@
+/* Stand-in for the ksoap2 SOAP client: the envelope that carries a SoapObject as its body. */
+package org.ksoap2.serialization;
+
+import org.ksoap2.SoapEnvelope;
+
+public class SoapSerializationEnvelope extends SoapEnvelope {
+
+	public SoapSerializationEnvelope(int version) {
+		super(version);
+	}
+
+	public void setOutputSoapObject(Object soapObject) {
+		bodyOut = soapObject;
+	}
+}
