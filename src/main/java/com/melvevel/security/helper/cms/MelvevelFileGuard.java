@@ -189,7 +189,7 @@ public class MelvevelFileGuard {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         IOUtils.copy(encrypFile, out);
         if (Hex.encodeHexString(out.toByteArray()).
-                split(Hex.encodeHexString(separator)).length == 2)
+                split(Hex.encodeHexString(separator), -1).length == 2)
             return true;
         return false;
     }
@@ -303,7 +303,7 @@ public class MelvevelFileGuard {
         if (inBlock.length != blockSize) {
             return inBlock;
         }
-        if (inBlock[blockSize - 1] != inBlock[blockSize - 2]) {
+        if (inBlock[blockSize - 1] < 1 || inBlock[blockSize - 1] >= blockSize) {
             return inBlock;
         }
         byte paddingByte = inBlock[blockSize - 1];
