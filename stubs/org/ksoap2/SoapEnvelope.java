@@ -8,11 +8,6 @@ public class SoapEnvelope {
 
 	public static final int VER11 = 110;
 
-	public final int version;
 	public Object bodyIn;
 	public Object bodyOut;
-
-	public SoapEnvelope(int version) {
-		this.version = version;
-	}
 }

@@ -26,7 +26,7 @@ public class TestTokens {
 	public static final RaVaServer CA = new RaVaServer();
 	public static final RaVaServer OTHER_CA = new RaVaServer();
 	public static final int SIGNING = KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment;
-	public static final String SUBJECT = "CN=Signer, E=dn@mail.example";
+	private static final String SUBJECT = "CN=Signer, E=dn@mail.example";
 	private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
 	/** A certificate for SUBJECT, with sanEmail as its SAN e-mail when not null, valid between the two days from today. */
