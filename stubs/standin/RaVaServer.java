@@ -45,6 +45,7 @@ import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.cert.CertStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -242,10 +243,11 @@ public class RaVaServer {
 
 	private String pkcs7Verify(String base64Signature, String base64File, boolean needCertificateVerify) {
 		Collection<?> signers;
-		CMSSignedData signedData;
+		CertStore certs;
 		try {
-			signedData = new CMSSignedData(new CMSProcessableByteArray(Base64.decode(base64File)), Base64.decode(base64Signature));
+			CMSSignedData signedData = new CMSSignedData(new CMSProcessableByteArray(Base64.decode(base64File)), Base64.decode(base64Signature));
 			signers = signedData.getSignerInfos().getSigners();
+			certs = signedData.getCertificatesAndCRLs("Collection", "BC");
 		} catch (Exception e) {
 			return status("-1");
 		}
@@ -253,7 +255,7 @@ public class RaVaServer {
 			SignerInformation signer = (SignerInformation) each;
 			X509Certificate cert;
 			try {
-				cert = (X509Certificate) signedData.getCertificatesAndCRLs("Collection", "BC").getCertificates(signer.getSID()).iterator().next();
+				cert = (X509Certificate) certs.getCertificates(signer.getSID()).iterator().next();
 				if (!signer.verify(cert, "BC")) {
 					return status("5");
 				}
