@@ -135,6 +135,7 @@ public class SignedData {
         SignerInformationStore   signers = signedData.getSignerInfos();
         
         Collection c = signers.getSigners();
+        verifyResult = !c.isEmpty();
        
         Iterator it = c.iterator();
        
@@ -335,6 +336,7 @@ public class SignedData {
         certs = signedData.getCertificatesAndCRLs("Collection", PROVIDER_NAME);
         SignerInformationStore   signers = signedData.getSignerInfos();
         Collection c = signers.getSigners();
+        verifyResult = !c.isEmpty();
        
         Iterator it = c.iterator();
         while (it.hasNext()) {
@@ -773,7 +775,7 @@ public class SignedData {
             
             byte[]  digestData = new Digester().sha1(content);
             System.out.println("digest:"+new String(Hex.encode(digestData)));
-            MCrypto mcrypto = null;
+            MCrypto mcrypto = new MCrypto();
             boolean isEnContent =  false;
             mcrypto.init("");
             mcrypto.login("PIN_PLACEHOLDER");
