@@ -8,6 +8,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -52,6 +53,9 @@ public class RAService {
             envelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(getServiceEndpoint(),TIMEOUT_MS);
             androidHttpTransport.call(REQ_CERT_BY_P10_ACTION, envelope);
+            if (envelope.bodyIn instanceof SoapFault) {
+                throw (SoapFault) envelope.bodyIn;
+            }
             SoapObject soapObject = (SoapObject) envelope.bodyIn;
             result=soapObject.getPrimitivePropertyAsString("return");
             if (result==null||result.trim().length()<=0) {
@@ -82,6 +86,9 @@ public class RAService {
         HttpTransportSE androidHttpTransport = new HttpTransportSE(getServiceEndpoint(),TIMEOUT_MS);
         try {
             androidHttpTransport.call(FETCH_CERT_ACTION, envelope);
+            if (envelope.bodyIn instanceof SoapFault) {
+                throw (SoapFault) envelope.bodyIn;
+            }
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -109,6 +116,9 @@ public class RAService {
             NodeList certificateElements = rootNode.getChildNodes();
             Certificates certificates = new Certificates();
             for( int x=0; x<certificateElements.getLength(); x++) {
+                if (certificateElements.item(x).getNodeType() != Node.ELEMENT_NODE) {
+                    continue;
+                }
                 Certificate cert=new Certificate();
                 Element certificateElement = (Element)certificateElements.item(x);
                 cert.setSerial(getElementText(certificateElement, Certificate.SERIAL_TAG));

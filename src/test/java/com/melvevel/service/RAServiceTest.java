@@ -60,6 +60,7 @@ public class RAServiceTest {
 		}
 		assertEquals(0, ra.fetchCerts(RAService.CERT_QUERY_TYPE_CN, "Nobody").size());
 		assertNull(ra.fetchCertByUid("no-such-uid"));
+		assertEquals(1, ra.readFetchCertResult("<certificates>\n  <certificate><serial>1</serial></certificate>\n</certificates>").size());
 	}
 
 	@Test(timeout = 180000)
