@@ -84,6 +84,9 @@ public class MelvevelFileGuard {
         IOUtils.copy(file, out2);
         byte[] src = out2.toByteArray();
         int splitIndex = indexOf(src, separator);
+        if (splitIndex < 0) {
+            throw new IOException("not an encrypted file");
+        }
         byte[] encKeyMaterial = new byte[splitIndex];
         System.arraycopy(src, 0, encKeyMaterial, 0, encKeyMaterial.length);
         byte[] encContent = new byte[src.length - splitIndex - separator.length];
@@ -310,7 +313,7 @@ public class MelvevelFileGuard {
 
         // check for padding
         boolean correctPadding = true;
-        for (int i = blockSize - 1; i >= inBlock.length - paddingByte + 1; i--) {
+        for (int i = blockSize - 1; i >= inBlock.length - paddingByte; i--) {
             if (inBlock[i] != paddingByte) {
                 correctPadding &= false;
                 break;

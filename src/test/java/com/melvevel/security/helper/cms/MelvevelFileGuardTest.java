@@ -28,6 +28,8 @@ public class MelvevelFileGuardTest {
 			assertArrayEquals("size " + size, plain, IOUtils.toByteArray(guard.decrypt(new ByteArrayInputStream(encrypted), token)));
 			assertArrayEquals("size " + size, plain, IOUtils.toByteArray(guard.decrypt(guard.encrypt(new ByteArrayInputStream(plain), token), token)));
 		}
+		byte[] endsLikeAPad = "0123456789abcde\u0002".getBytes();
+		assertArrayEquals(endsLikeAPad, IOUtils.toByteArray(guard.decrypt(guard.encrypt(new ByteArrayInputStream(endsLikeAPad), token), token)));
 		assertFalse(guard.isEncrypt(new ByteArrayInputStream("plain text".getBytes())));
 	}
 }
