@@ -26,6 +26,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lombok.SneakyThrows;
 
@@ -62,6 +64,7 @@ public class CertUtil {
 	public static Collection getAllCertsFromCMSSignedData(InputStream is){
 		try{
 			CMSSignedData cmsData = new CMSSignedData(is);
+			is.close();
 			
 			CertStore certStore = cmsData.getCertificatesAndCRLs("Collection", "BC");
 			Collection rcptCerts = certStore.getCertificates(null);
@@ -86,7 +89,7 @@ public class CertUtil {
 		}
 		
 		if(all.size()<start+count){
-			return resultCerts;
+			count = all.size()-start;
 		}
 		int idx = -1;
 		int alreadyGot = 0;
@@ -126,12 +129,15 @@ public class CertUtil {
 			
 			in = new FileInputStream("/home/demo/certs/demo7.cer");
 			X509Certificate cert7 = (X509Certificate)fact.generateCertificate(in);
+			in.close();
 			
 			in = new FileInputStream("/home/demo/certs/win2003.cer");
 			X509Certificate win2003 = (X509Certificate)fact.generateCertificate(in);
+			in.close();
 			
 			in = new FileInputStream("/home/demo/certs/peer1.cer");
 			X509Certificate peer1 = (X509Certificate)fact.generateCertificate(in);
+			in.close();
 			
 			X509Certificate[] certs = new X509Certificate[]{cert7,win2003,peer1};
 			byte[] pkcs7Data = getCMSSignedDataEncoded(certs);
@@ -230,10 +236,10 @@ public class CertUtil {
      */
     public static String getAttributeFromSubjectDN(String dn,
                     String fieldName) {
-            int pos;
-            if (-1 == (pos = dn.indexOf(fieldName += "=")))
+            Matcher field = Pattern.compile("(^|,)\\s*" + Pattern.quote(fieldName) + "=").matcher(dn);
+            if (!field.find())
                     return null;
-            dn = dn.substring(pos + fieldName.length());
+            dn = dn.substring(field.end());
             // Cut the value at the first comma that is not escaped
             char[] buff = dn.toCharArray();
             int index = 0;

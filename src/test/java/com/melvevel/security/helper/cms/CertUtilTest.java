@@ -30,7 +30,7 @@ public class CertUtilTest {
 		Collection slice = CertUtil.getCertsFromCMSSignedData(new ByteArrayInputStream(p7b), 1, 2);
 		assertEquals(2, slice.size());
 		assertTrue(Arrays.asList(certs).containsAll(slice));
-		assertEquals(0, CertUtil.getCertsFromCMSSignedData(new ByteArrayInputStream(p7b), 2, 2).size());
+		assertEquals(1, CertUtil.getCertsFromCMSSignedData(new ByteArrayInputStream(p7b), 2, 2).size());
 	}
 
 	@Test
@@ -43,5 +43,6 @@ public class CertUtilTest {
 		assertNull(CertUtil.getRFC822Name(withoutSan));
 		assertEquals("dn@mail.example", CertUtil.getEmailFromCert(withoutSan));
 		assertEquals("\\, Berhad", CertUtil.getAttributeFromSubjectDN("CN=Open LDAP,O=\\, Berhad,C=BD", "O"));
+		assertEquals("lee@mail.example", CertUtil.getAttributeFromSubjectDN("CN=Ann Lee,SURNAME=Lee,E=lee@mail.example", "E"));
 	}
 }
