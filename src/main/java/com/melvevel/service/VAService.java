@@ -264,6 +264,7 @@ public class VAService {
             while ((size=is.read(buffer))>0) {
                 baos.write(buffer,0,size);
             }
+            is.close();
             if (baos.size()>0) {
                 return new String(Base64.encodeBase64(baos.toByteArray()));
             } else {

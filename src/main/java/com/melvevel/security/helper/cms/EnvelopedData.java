@@ -144,10 +144,12 @@ public class EnvelopedData {
 			file = new File("/home/demo/certs/demo5.cer");
 			fileInputStream = new FileInputStream(file);
 			X509Certificate cert0 = CertUtil.decodeCertificate(fileInputStream);
+			fileInputStream.close();
 
 			file = new File("/home/demo/certs/demo7.cer");
 			fileInputStream = new FileInputStream(file);
 			X509Certificate cert = CertUtil.decodeCertificate(fileInputStream);
+			fileInputStream.close();
 
 			
 			byte[] encData = td.encrypt2("helloworld".getBytes(), new X509Certificate[]{cert0,cert});
@@ -160,7 +162,9 @@ public class EnvelopedData {
 			fos.flush();
 			fos.close();
 			
-			List recipientCerts = td.getRecipientInfo(new FileInputStream("/tmp/test.p7e"));
+			fileInputStream = new FileInputStream("/tmp/test.p7e");
+			List recipientCerts = td.getRecipientInfo(fileInputStream);
+			fileInputStream.close();
 			System.out.println("recipientCerts.size=" + recipientCerts.size());
 			for (int i = 0; i < recipientCerts.size(); i++) {
 				RecipientInfo rid = (RecipientInfo) recipientCerts.get(i);

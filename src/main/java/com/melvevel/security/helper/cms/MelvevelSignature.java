@@ -27,7 +27,7 @@ public class MelvevelSignature {
     }
 
     public static MelvevelSignature decode(byte[] encoded) {
-        byte[] reverseEncoded = reverseBytes(encoded);
+        byte[] reverseEncoded = reverseBytes(encoded.clone());
 
         byte[] t = new byte[2];
         t[0] = reverseEncoded[header.length];

@@ -69,7 +69,9 @@ public class PFXUtil {
                 raw.flush();
                 raw.close();
 
-                generatePFX(keyPair, x509Cert, password, alias, new FileOutputStream("/tmp/example.pfx"));
+                FileOutputStream pfx = new FileOutputStream("/tmp/example.pfx");
+                generatePFX(keyPair, x509Cert, password, alias, pfx);
+                pfx.close();
 
                 System.out.println("mycert=" + x509Cert);
             }
