@@ -661,9 +661,11 @@ public class SignedData {
             
     }    
     
-    private X509Certificate readCertificate(File certificateFile) throws FileNotFoundException,CertificateException {
+    private X509Certificate readCertificate(File certificateFile) throws IOException,CertificateException {
             CertificateFactory fact = CertificateFactory.getInstance("X509");
-            X509Certificate  x509Certificate = (X509Certificate)fact.generateCertificate(new FileInputStream(certificateFile));  
+            FileInputStream in = new FileInputStream(certificateFile);
+            X509Certificate  x509Certificate = (X509Certificate)fact.generateCertificate(in);  
+            in.close();
             return x509Certificate;
     }    
     
