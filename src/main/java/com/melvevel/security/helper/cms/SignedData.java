@@ -109,9 +109,9 @@ public class SignedData {
         CMSSignedDataParser signedData = null;
         CMSTypedStream signedContent= null;
         CertStore certs = null;
-        byte singer[] = readAll(signature);
+        byte signatureBytes[] = readAll(signature);
         try {
-            signedData = new CMSSignedDataParser(singer);
+            signedData = new CMSSignedDataParser(signatureBytes);
         } catch (CMSException e) {
             throw new SignatureDecodeException();
         }
@@ -126,7 +126,7 @@ public class SignedData {
             signedContent = new CMSTypedStream(mainContent);
             if(null == signedContent)
                 throw new CMSNoContentException();
-            signedData = new CMSSignedDataParser(signedContent, singer);
+            signedData = new CMSSignedDataParser(signedContent, signatureBytes);
             signedData.getSignedContent().drain();
         }
        
@@ -163,9 +163,9 @@ public class SignedData {
         CMSSignedDataParser signedData = null;
         CMSTypedStream signedContent= null;
         CertStore certs = null;
-        byte singer[] = readAll(signature);
+        byte signatureBytes[] = readAll(signature);
         try {
-            signedData = new CMSSignedDataParser(singer);
+            signedData = new CMSSignedDataParser(signatureBytes);
         } catch (CMSException e) {
             throw new SignatureDecodeException();
         }
@@ -178,7 +178,7 @@ public class SignedData {
             signedContent = new CMSTypedStream(mainContent);
             if(null == signedContent)
                 throw new CMSNoContentException();
-            signedData = new CMSSignedDataParser(signedContent, singer);
+            signedData = new CMSSignedDataParser(signedContent, signatureBytes);
             signedData.getSignedContent().drain();
         }
        
@@ -216,9 +216,9 @@ public class SignedData {
     @SneakyThrows
     public  SignerInformation getSignerInformation(InputStream signature, X509Certificate certificate){
         CMSSignedDataParser signedData = null;
-        byte singer[] = readAll(signature);
+        byte signatureBytes[] = readAll(signature);
         try {
-            signedData = new CMSSignedDataParser(singer);
+            signedData = new CMSSignedDataParser(signatureBytes);
         } catch (CMSException e) {
             throw new SignatureDecodeException();
         }
@@ -265,14 +265,14 @@ public class SignedData {
                 
         
         CertStore certs = null;
-        byte singer[] = readAll(signature); 
+        byte signatureBytes[] = readAll(signature); 
         try {
-            signedData = new CMSSignedDataParser(singer);
+            signedData = new CMSSignedDataParser(signatureBytes);
         } catch (CMSException e) {
             throw new SignatureDecodeException();
         }
         try {//check has signed content or not
-            signedData.getSignedContent().drain();; 
+            signedData.getSignedContent().drain(); 
         } catch (Exception ex) {
             if (null == mainContent) {
                 throw new CMSNoContentException();
@@ -280,7 +280,7 @@ public class SignedData {
             signedContent = new CMSTypedStream(mainContent);
             if(null == signedContent)
                 throw new CMSNoContentException();
-            signedData = new CMSSignedDataParser(signedContent, singer);
+            signedData = new CMSSignedDataParser(signedContent, signatureBytes);
             signedData.getSignedContent().drain();
         }
        
@@ -312,9 +312,9 @@ public class SignedData {
         CMSSignedDataParser signedData = null;
         CMSTypedStream signedContent= null;
         CertStore certs = null;
-        byte singer[] = readAll(signature);
+        byte signatureBytes[] = readAll(signature);
         try {
-             signedData = new CMSSignedDataParser(singer);
+             signedData = new CMSSignedDataParser(signatureBytes);
         } catch (CMSException ex) {
             throw new SignatureDecodeException();
         }
@@ -328,7 +328,7 @@ public class SignedData {
             signedContent = new CMSTypedStream(mainContent);
             if(null == signedContent)
                 throw new CMSNoContentException();
-            signedData = new CMSSignedDataParser(signedContent, singer);
+            signedData = new CMSSignedDataParser(signedContent, signatureBytes);
             signedData.getSignedContent().drain();
             
         }
@@ -373,7 +373,7 @@ public class SignedData {
         SignerInformation sigInfo = getSignerInformation(signature, certificate);
         if(null != sigInfo) {
             byte[] signedBytes = sigInfo.getSignature();
-            return verifyDigest(digestBytes, certificate.getPublicKey(), signedBytes, Security.getProvider("BC"));
+            return verifyDigest(digestBytes, certificate.getPublicKey(), signedBytes, Security.getProvider(PROVIDER_NAME));
         } else {
             return false;
         }
@@ -418,17 +418,17 @@ public class SignedData {
     public void verifyCertificateDate(X509Certificate certToVerify) throws CertificateVerifyException {
         try {
             certToVerify.checkValidity(new java.util.Date()); //驗證憑證期限
-        }catch(CertificateExpiredException eeece) {
-            throw new CertificateVerifyException(CertificateVerifyException.CertificateExpiredException, eeece.getMessage() , eeece);
-        }catch(CertificateNotYetValidException eeence) {
-            throw new CertificateVerifyException(CertificateVerifyException.CertificateNotYetValidException,eeence.getMessage(),eeence);
+        }catch(CertificateExpiredException e) {
+            throw new CertificateVerifyException(CertificateVerifyException.CertificateExpiredException, e.getMessage() , e);
+        }catch(CertificateNotYetValidException e) {
+            throw new CertificateVerifyException(CertificateVerifyException.CertificateNotYetValidException,e.getMessage(),e);
         }        
     }
     
     public void verifyCertificateSignature(X509Certificate certToVerify, X509Certificate cacertificate) throws CertificateVerifyException{
         try {            
             certToVerify.verify(cacertificate.getPublicKey()); //驗證憑證簽章
-        }catch(Exception des) {
+        }catch(Exception e) {
             throw new CertificateVerifyException(CertificateVerifyException.CertificateSignatureInvalidException);
         }
     }
@@ -526,7 +526,7 @@ public class SignedData {
         sgen.addSigner(mcrypto, cert ,  getDigestAlgorithmOID(digestName));
         
         
-        cmsSigndata = sgen.generate(cmsByte, isEnContent,"BC");
+        cmsSigndata = sgen.generate(cmsByte, isEnContent,PROVIDER_NAME);
 	
         return cmsSigndata.getContentInfo().getDEREncoded();
 
@@ -568,7 +568,7 @@ public class SignedData {
 
         sgen.addCertificatesAndCRLs(certStore);
        sgen.addSigner(mcrypto, cert ,  getDigestAlgorithmOID(digestName));
-        cmsSigndata = sgen.generate(cmsByte, isEnContent,"BC");	
+        cmsSigndata = sgen.generate(cmsByte, isEnContent,PROVIDER_NAME);	
         return cmsSigndata.getContentInfo().getDEREncoded();
 
     }    
@@ -590,7 +590,7 @@ public class SignedData {
        sgen.addSigner(mcrypto, cert ,  digestOID);
         
         
-        cmsSigndata = sgen.generate(cmsByte, isEnContent,"BC");
+        cmsSigndata = sgen.generate(cmsByte, isEnContent,PROVIDER_NAME);
 	
         return cmsSigndata.getContentInfo().getDEREncoded();           
     }
@@ -623,9 +623,8 @@ public class SignedData {
         
         boolean isEnContent =  false;
         
-        byte[]  digestData =  signedAttrHash;
         
-        byte[] sig = mcrypto.sign(digestData, digestName);
+        byte[] sig = mcrypto.sign(signedAttrHash, digestName);
         
         List certs = new ArrayList();
         certs.add(cert);
@@ -781,9 +780,8 @@ public class SignedData {
             boolean isEnContent =  false;
             mcrypto.init("");
             mcrypto.login("PIN_PLACEHOLDER");
-            byte[]  digestData2 = digestData;
             
-            System.out.println("SignedData digest:"+new String(Hex.encode(digestData2)));
+            System.out.println("SignedData digest:"+new String(Hex.encode(digestData)));
                   
             SignedData sd2 = new SignedData();  
 
@@ -795,7 +793,7 @@ public class SignedData {
                          
             byte[] sig_hex = Hex.decode("0eeef7ab71bdd02f7b09780aba34093dc17e2ebdc1001be5365e37825630626346d73c65dfaaed4f4b0d4dd146ae9d70a59457128b6c8c7d38aeadb14bb9e4a752605c2c437c787f253714c5725c8151b80ab1a1e3181eb45dfceaa067cd6ea41f24c628451defe1d62b6bbe02d4d9f04dc8a7a7f4f61a65b67e7603bd6fc7ab3c60bc9f506625883b6d6222e733d6bbf19b71947942d08e8ff2434579d7723b87eb75e8a6e6bb064c6feb613e3f44a7969296fb1c3be10cce1a0be6dd95e8f1cb37f937e1315459db19a1b937569d19ffa00b44a4e1a02b4ca43440082c11cb52c679dc5320188154b05e8f35476476d00cac6b2c1e2b2754bf7bf49353b1e3");
             
-            byte[] p7sig = sd2.generateSignedDataFromDigest(mcrypto,digestData2,cacert);
+            byte[] p7sig = sd2.generateSignedDataFromDigest(mcrypto,digestData,cacert);
             FileOutputStream p7out = new FileOutputStream(fileName);
             p7out.write(p7sig);                         
             p7out.flush();
@@ -811,7 +809,7 @@ public class SignedData {
                 throw new Exception("sig is not equal");
             }             
             
-          boolean isDigestEqual =  sd2.contentDigestEquals(new FileInputStream(p7), cacert, digestData2);  
+          boolean isDigestEqual =  sd2.contentDigestEquals(new FileInputStream(p7), cacert, digestData);  
              System.out.println("isDigestEqual:"+isDigestEqual);
             if(!isDigestEqual){
                 throw new Exception("digest is not equal");
