@@ -55,15 +55,15 @@ public class MelvevelFileGuard {
         return -1;
     }
 
-    private int[] computeFailureTable(byte[] separator) {
-        int[] failure = new int[separator.length];
+    private int[] computeFailureTable(byte[] pattern) {
+        int[] failure = new int[pattern.length];
 
         int j = 0;
-        for (int i = 1; i < separator.length; i++) {
-            while (j > 0 && separator[j] != separator[i]) {
+        for (int i = 1; i < pattern.length; i++) {
+            while (j > 0 && pattern[j] != pattern[i]) {
                 j = failure[j - 1];
             }
-            if (separator[j] == separator[i]) {
+            if (pattern[j] == pattern[i]) {
                 j++;
             }
             failure[i] = j;
@@ -117,11 +117,11 @@ public class MelvevelFileGuard {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             IOUtils.copy(plain, out);
-            byte[] pfx = mCrypto.exportCert();
+            byte[] certificateBytes = mCrypto.exportCert();
             CertificateFactory certificateFactory = CertificateFactory
                     .getInstance("X509");
             X509Certificate certificate = (X509Certificate) certificateFactory
-                    .generateCertificate(new ByteArrayInputStream(pfx));
+                    .generateCertificate(new ByteArrayInputStream(certificateBytes));
 
             SecretKey key = generateKey(algorithm);
             byte[] iv = generateIv();
@@ -145,7 +145,7 @@ public class MelvevelFileGuard {
 
             return new ByteArrayInputStream(finalOut);
         } catch (Throwable e) {
-            throw wrapit(e);
+            throw sneakyThrow(e);
         }
     }
 
@@ -185,12 +185,12 @@ public class MelvevelFileGuard {
 
     /**
      * 判斷是不是加密檔案
-     * @param encrypFile
+     * @param encryptedFile
      * @return boolean
      */
-    public boolean isEncrypt(InputStream encrypFile) {
+    public boolean isEncrypt(InputStream encryptedFile) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        IOUtils.copy(encrypFile, out);
+        IOUtils.copy(encryptedFile, out);
         if (Hex.encodeHexString(out.toByteArray()).
                 split(Hex.encodeHexString(separator), -1).length == 2)
             return true;
@@ -198,7 +198,7 @@ public class MelvevelFileGuard {
     }
 
     private SecretKey toSecretKey(byte[] keyArray, String algorithm) {
-        return (SecretKey) new SecretKeySpec(keyArray, algorithm);
+        return new SecretKeySpec(keyArray, algorithm);
     }
 
 
@@ -252,14 +252,10 @@ public class MelvevelFileGuard {
             NoSuchProviderException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(transformation, "BC");
         if (isEncryption) {
-            byte[] tmp;
             if (buff_in.length < blockSize) {
-                tmp = padBlock(buff_in);
-            } else {
-                tmp = buff_in;
+                buff_in = padBlock(buff_in);
             }
             cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
-            buff_in = tmp;
 
         } else {
             cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
@@ -315,10 +311,8 @@ public class MelvevelFileGuard {
         boolean correctPadding = true;
         for (int i = blockSize - 1; i >= inBlock.length - paddingByte; i--) {
             if (inBlock[i] != paddingByte) {
-                correctPadding &= false;
+                correctPadding = false;
                 break;
-            } else {
-                correctPadding &= true;
             }
         }
         if (correctPadding) {
@@ -332,9 +326,9 @@ public class MelvevelFileGuard {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException wrapit(Throwable T)
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t)
             throws T {
-        throw (T) T;
+        throw (T) t;
     }
 
 }
