@@ -30,20 +30,18 @@ public class MelvevelSignature {
         byte[] reverseEncoded = reverseBytes(encoded.clone());
 
         byte[] t = new byte[2];
-        t[0] = reverseEncoded[header.length];
-        t[1] = reverseEncoded[header.length + 1];
         t[0] = (byte) (~reverseEncoded[header.length]);
         t[1] = (byte) (~reverseEncoded[header.length + 1]);
         short dataLength = byteArrayToShort(t);
 
         byte[] b = new byte[dataLength];
         System.arraycopy(reverseEncoded, header.length + 2, b, 0, dataLength);
-        byte[] decoded = org.bouncycastle.util.encoders.Base64.decode(b);
-        MelvevelSignature signatrue = new MelvevelSignature();
-        signatrue.dataLength = (short) decoded.length;
-        signatrue.data = decoded;
+        byte[] decoded = Base64.decode(b);
+        MelvevelSignature signature = new MelvevelSignature();
+        signature.dataLength = (short) decoded.length;
+        signature.data = decoded;
 
-        return signatrue;
+        return signature;
     }
 
     public byte[] getData() {
@@ -60,9 +58,9 @@ public class MelvevelSignature {
         byte[] encoded = new byte[header.length
                 + 2 + data.length];
         System.arraycopy(header, 0, encoded, 0, header.length);
-        System.arraycopy(dl, 0, encoded, 0 + header.length,
+        System.arraycopy(dl, 0, encoded, header.length,
                 dl.length);
-        System.arraycopy(data, 0, encoded, 0 + header.length
+        System.arraycopy(data, 0, encoded, header.length
                 + dl.length, data.length);
 
         return reverseBytes(encoded);
@@ -70,19 +68,18 @@ public class MelvevelSignature {
 
     private static byte[] reverseBytes(byte[] data) {
         // Reverse the order of the bytes in place
-        byte[] reversed = data;
         if (data == null) {
 
             return null;
         }
-        int j = reversed.length - 1;
+        int j = data.length - 1;
 
         for (int i = 0; j > i; i++, j--) {
-            byte tempj = reversed[j];
-            reversed[j] = reversed[i];
-            reversed[i] = tempj;
+            byte tempj = data[j];
+            data[j] = data[i];
+            data[i] = tempj;
         }
 
-        return reversed;
+        return data;
     }
 }

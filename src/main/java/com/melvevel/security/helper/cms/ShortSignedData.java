@@ -60,29 +60,27 @@ public class ShortSignedData {
 
 	public byte[] shortSigSign(MCrypto mpkiAPI, byte[] payload, byte[] toBeSigned, String algorithm) {
 		try {
-			byte[] bThash = MessageDigest.getInstance(algorithm).digest(toBeSigned);
-			int moduleus = ((RSAPublicKey) mpkiAPI.getX509Certificate().getPublicKey()).getModulus().bitLength();
-			DigestInfo di = createDigestInfo(bThash, algorithm);
-			byte[] bdi = di.getEncoded();
+			byte[] hash = MessageDigest.getInstance(algorithm).digest(toBeSigned);
+			int modulusBitLength = ((RSAPublicKey) mpkiAPI.getX509Certificate().getPublicKey()).getModulus().bitLength();
+			DigestInfo di = createDigestInfo(hash, algorithm);
+			byte[] digestInfoBytes = di.getEncoded();
 
-			byte[] decryptedEnvelope = new byte[moduleus / 8];
+			byte[] decryptedEnvelope = new byte[modulusBitLength / 8];
 			for (int i = 0; i < decryptedEnvelope.length; i++) {
 				decryptedEnvelope[i] = (byte) 0xFF;
 			}
 
 			decryptedEnvelope[0] = 0x00;
 			decryptedEnvelope[1] = 0x01;
-			decryptedEnvelope[decryptedEnvelope.length - bdi.length - 1] = 0x00;
-			System.arraycopy(bdi, 0, decryptedEnvelope, decryptedEnvelope.length - bdi.length, bdi.length);
+			decryptedEnvelope[decryptedEnvelope.length - digestInfoBytes.length - 1] = 0x00;
+			System.arraycopy(digestInfoBytes, 0, decryptedEnvelope, decryptedEnvelope.length - digestInfoBytes.length, digestInfoBytes.length);
 
-			MelvevelSignature jSignatrue = new MelvevelSignature(payload);
-			byte[] encodedJSg = jSignatrue.getEncoded();
+			MelvevelSignature signature = new MelvevelSignature(payload);
+			byte[] encodedSignature = signature.getEncoded();
 
-			System.arraycopy(encodedJSg, 0, decryptedEnvelope, decryptedEnvelope.length - bdi.length - 1 - encodedJSg.length, encodedJSg.length);
+			System.arraycopy(encodedSignature, 0, decryptedEnvelope, decryptedEnvelope.length - digestInfoBytes.length - 1 - encodedSignature.length, encodedSignature.length);
 
-			byte[] signed = mpkiAPI.signRecovery(decryptedEnvelope);
-
-			return signed;
+			return mpkiAPI.signRecovery(decryptedEnvelope);
 		} catch (Exception e) {
 			throw new MCryptoException("Short Signature sign error, cause: " + e.getMessage(), e);
 		}
