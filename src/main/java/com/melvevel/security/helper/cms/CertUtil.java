@@ -43,12 +43,8 @@ public class CertUtil {
 
 		try{
 
-			X509Certificate cert = null;
-
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			cert = (X509Certificate) cf.generateCertificate(certIs);
-			
-			return cert;
+			return (X509Certificate) cf.generateCertificate(certIs);
 
 		}catch(Throwable t){
 			throw sneakyThrow(t);
@@ -67,9 +63,7 @@ public class CertUtil {
 			is.close();
 			
 			CertStore certStore = cmsData.getCertificatesAndCRLs("Collection", "BC");
-			Collection rcptCerts = certStore.getCertificates(null);
-	
-			return rcptCerts;
+			return certStore.getCertificates(null);
 		}catch (Exception e){
 			throw sneakyThrow(new MCryptoCMSException(e));
 		}
@@ -93,8 +87,8 @@ public class CertUtil {
 		}
 		int idx = -1;
 		int alreadyGot = 0;
-		for(Iterator iterators = all.iterator();iterators.hasNext();){
-			X509Certificate cert = (X509Certificate)iterators.next();
+		for(Iterator iterator = all.iterator();iterator.hasNext();){
+			X509Certificate cert = (X509Certificate)iterator.next();
 			++idx;
 			if(idx<start){
 				continue;
@@ -115,8 +109,7 @@ public class CertUtil {
 		certList.addAll(Arrays.asList(certs));
 		CertificateFactory fact = CertificateFactory.getInstance("X.509");
 		java.security.cert.CertPath     cp = fact.generateCertPath(certList);
-		byte[] encoded = cp.getEncoded("PKCS7");
-		return encoded;
+		return cp.getEncoded("PKCS7");
 	}
 	
     public static void main(String[] args) {
@@ -190,8 +183,7 @@ public class CertUtil {
      * @return Email from given certificate or null if email not found
      */
     public static String getEmailFromCert(X509Certificate cert) {
-            String email = null;
-            email = getRFC822Name(cert);
+            String email = getRFC822Name(cert);
             if (email == null) {
                     email = getEmailFromSubjectDN(cert);
             }
@@ -261,19 +253,17 @@ public class CertUtil {
      */
     public static String getRFC822Name(X509Certificate cert) {
             String email = null;
-            if (null == email) {
-                    try {
-                            ASN1OctetString asn1OctetString = DEROctetString.getInstance(
-                                            ASN1Object.fromByteArray(cert.getExtensionValue("2.5.29.17")));
-                            GeneralNames genNames = GeneralNames
-                                            .getInstance(new ASN1StreamParser(asn1OctetString.getOctets())
-                                                            .readObject().getDERObject());
-                            GeneralName[] names = genNames.getNames();
-                            if (names[0].getTagNo() == GeneralName.rfc822Name)
-                                    email = names[0].getName().toString();
-                    } catch (Exception e) {
-                            return null;
-                    }
+            try {
+                    ASN1OctetString asn1OctetString = DEROctetString.getInstance(
+                                    ASN1Object.fromByteArray(cert.getExtensionValue("2.5.29.17")));
+                    GeneralNames genNames = GeneralNames
+                                    .getInstance(new ASN1StreamParser(asn1OctetString.getOctets())
+                                                    .readObject().getDERObject());
+                    GeneralName[] names = genNames.getNames();
+                    if (names[0].getTagNo() == GeneralName.rfc822Name)
+                            email = names[0].getName().toString();
+            } catch (Exception e) {
+                    return null;
             }
             return email;
     }
