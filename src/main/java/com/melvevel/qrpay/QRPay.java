@@ -25,7 +25,7 @@ public class QRPay {
 		return new String(Base64.encodeBase64(signedData)) + "," + statusUrl;
 	}
 	
-	public int getAvailablePayloadSize(int contentCapacity, String contentEncoding) {
-		return ShortSignedData.getAvailablePayloadSize(contentCapacity,contentEncoding);
+	public int getAvailablePayloadSize(int keySize, String algorithm) {
+		return ShortSignedData.getAvailablePayloadSize(keySize,algorithm);
 	}
 }

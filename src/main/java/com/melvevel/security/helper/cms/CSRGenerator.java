@@ -36,7 +36,7 @@ public class CSRGenerator {
 
         X509Extensions extensions =  new  X509Extensions(oids ,  values);
         Attribute attribute = new Attribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, new DERSet(extensions));
-		com.melvevel.mpki.CSRGenerator csrgen = new  com.melvevel.mpki.CSRGenerator("SHA1WithRSA", x509Name, pubKey,new DERSet(attribute),priKey);
+		com.melvevel.mpki.CSRGenerator csrgen = new  com.melvevel.mpki.CSRGenerator(signatureAlgorithm, x509Name, pubKey,new DERSet(attribute),priKey);
 		return csrgen.getEncoded();
 	}
 	

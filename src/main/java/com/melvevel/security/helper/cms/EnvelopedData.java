@@ -71,12 +71,12 @@ public class EnvelopedData {
 				sg.addKeyTransRecipient(certs[i]);
 			}
 			CMSProcessable cproc = new CMSProcessableByteArray(bytes);
-			CMSEnvelopedData signeddata = sg.generate(
+			CMSEnvelopedData envelopedData = sg.generate(
 					cproc, CMSEnvelopedDataGenerator.DES_EDE3_CBC, "BC");
 			
 			ByteArrayOutputStream bOutput = new ByteArrayOutputStream();
 			
-			bOutput.write(signeddata.getEncoded());
+			bOutput.write(envelopedData.getEncoded());
 			bOutput.flush();
 			byte[] envData = bOutput.toByteArray();
 			bOutput.close();
@@ -95,12 +95,12 @@ public class EnvelopedData {
 				sg.addKeyTransRecipient(certs[i]);
 			}
 			CMSProcessable cproc = new CMSProcessableByteArray(bytes);
-			CMSEnvelopedData signeddata = sg.generate(
+			CMSEnvelopedData envelopedData = sg.generate(
 					cproc, CMSEnvelopedDataGenerator.DES_EDE3_CBC, "BC");
 			
 			ByteArrayOutputStream bOutput = new ByteArrayOutputStream();
 			
-			bOutput.write(signeddata.getContentInfo().getDEREncoded());
+			bOutput.write(envelopedData.getContentInfo().getDEREncoded());
 			bOutput.flush();
 			byte[] envData = bOutput.toByteArray();
 			bOutput.close();
