@@ -51,8 +51,8 @@ public class RAService {
             request.addProperty("p10",pkcs10Base64);
             request.addProperty("encode",encode);
             envelope.setOutputSoapObject(request);
-            HttpTransportSE androidHttpTransport = new HttpTransportSE(getServiceEndpoint(),TIMEOUT_MS);
-            androidHttpTransport.call(REQ_CERT_BY_P10_ACTION, envelope);
+            HttpTransportSE httpTransport = new HttpTransportSE(getServiceEndpoint(),TIMEOUT_MS);
+            httpTransport.call(REQ_CERT_BY_P10_ACTION, envelope);
             if (envelope.bodyIn instanceof SoapFault) {
                 throw (SoapFault) envelope.bodyIn;
             }
@@ -83,9 +83,9 @@ public class RAService {
         request.addProperty("matchType", matchType);
         request.addProperty("matchValue", matchValue);
         envelope.setOutputSoapObject(request);
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(getServiceEndpoint(),TIMEOUT_MS);
+        HttpTransportSE httpTransport = new HttpTransportSE(getServiceEndpoint(),TIMEOUT_MS);
         try {
-            androidHttpTransport.call(FETCH_CERT_ACTION, envelope);
+            httpTransport.call(FETCH_CERT_ACTION, envelope);
             if (envelope.bodyIn instanceof SoapFault) {
                 throw (SoapFault) envelope.bodyIn;
             }

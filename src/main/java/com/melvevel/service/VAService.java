@@ -70,8 +70,8 @@ public class VAService {
             request.addProperty("verifyByOCSP", Boolean.toString(verifyByOCSP));
             request.addProperty("comment", comment);
             envelope.setOutputSoapObject(request);
-            HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl);
-            androidHttpTransport.call(PKCS7_VERIFY_ACTION, envelope);
+            HttpTransportSE httpTransport = new HttpTransportSE(serviceUrl);
+            httpTransport.call(PKCS7_VERIFY_ACTION, envelope);
             if (envelope.bodyIn instanceof SoapObject) {
                 SoapObject soapObject = (SoapObject) envelope.bodyIn;
                 result=soapObject.getPrimitivePropertyAsString("return");
@@ -123,8 +123,8 @@ public class VAService {
             request.addProperty("base64Cert",base64Cert);
             request.addProperty("verifyByOCSP",Boolean.toString(verifyByOCSP));
             envelope.setOutputSoapObject(request);
-            HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl);
-            androidHttpTransport.call(CERT_VERIFY_ACTION, envelope);
+            HttpTransportSE httpTransport = new HttpTransportSE(serviceUrl);
+            httpTransport.call(CERT_VERIFY_ACTION, envelope);
             if (envelope.bodyIn instanceof SoapObject) {
                 SoapObject soapObject = (SoapObject) envelope.bodyIn;
                 result=soapObject.getPrimitivePropertyAsString("return");
@@ -244,8 +244,8 @@ public class VAService {
             System.out.println("" + cert.getSubjectDN().getName());
             String sourceId= "YOUR_SOURCE_ID";
             VAService vaService = new VAService("http://va.example:18080/va/VAService");
-            String resultXML = vaService.certVerify(sourceId, new String(Base64.encodeBase64String(cert.getEncoded())), false);
-            String resultCode1 = vaService.getCertificateVerifyStatus(sourceId, new String(Base64.encodeBase64String(cert.getEncoded())), false);
+            String resultXML = vaService.certVerify(sourceId, Base64.encodeBase64String(cert.getEncoded()), false);
+            String resultCode1 = vaService.getCertificateVerifyStatus(sourceId, Base64.encodeBase64String(cert.getEncoded()), false);
             String resultCode2 = vaService.getCertificateVerifyStatus(resultXML);
             System.out.println("resultXML:"+resultXML);
             System.out.println("resultCode1:"+resultCode1);
